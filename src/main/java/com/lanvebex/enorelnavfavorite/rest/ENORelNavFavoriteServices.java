@@ -122,15 +122,13 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      // The message is put inside the quotes as it is, so a quote in it changes the shape of the
-      // body.
-      return Response.status(400).entity("{InvalidRequest:\"" + e.getMessage() + "\"}").build();
+      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "createFavorite", e);
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{error:\"Can not read request\"}").build();
+      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -146,12 +144,12 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(409).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(500).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -225,13 +223,13 @@ public class ENORelNavFavoriteServices extends RestService {
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
 
-      return Response.status(400).entity("{InvalidRequest:\"" + e.getMessage() + "\"}").build();
+      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
-      return Response.status(500).entity("{error:\"Can not read request\"}").build();
+      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -248,12 +246,12 @@ public class ENORelNavFavoriteServices extends RestService {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(409).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -279,7 +277,7 @@ public class ENORelNavFavoriteServices extends RestService {
       _log.throwing(this.getClass().getName(), "getFavorite", e);
       System.out.println("\n Error in getFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
   }
 
@@ -311,13 +309,13 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in getFavoriteInfo trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity("{InvalidRequest:\"" + e.getMessage() + "\"}").build();
+      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
       System.out.println("\n Error in getFavoriteInfo trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{error:\"Can not read request\"}").build();
+      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -332,12 +330,12 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(409).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(500).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -370,13 +368,13 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity("{InvalidRequest:\"" + e.getMessage() + "\"}").build();
+      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "isFavorite", e);
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{error:\"Can not read request\"}").build();
+      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -390,12 +388,12 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(409).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(500).entity("{Error:" + e.getMessage() + "}").build();
+      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }

@@ -80,11 +80,6 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			
 			favoriteObj.setAttributeValues(context, mapBlock);
 
-			// The commit happens before the type check, so an unknown type still leaves a
-			// committed object and then raises ENORelNavFavoriteException, which the
-			// MatrixException handler does not catch.
-			ContextUtil.commitTransaction(context);
-
 			JRootsArrayBuilder.add(jBlockObject);
 
 			if (type.equalsIgnoreCase(NAVFAVORITE_TYPE)) {
@@ -95,7 +90,13 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			} else {
 				throw new ENORelNavFavoriteException("unknown type : " + type);
 			}
+			// The commit comes after the type check, so an unknown type is aborted below and
+			// leaves no object.
+			ContextUtil.commitTransaction(context);
 		} catch (MatrixException e) {
+			ContextUtil.abortTransaction(context);
+			throw e;
+		} catch (Exception e) {
 			ContextUtil.abortTransaction(context);
 			throw e;
 		}
@@ -163,19 +164,18 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			mapBlock.put(DomainConstants.ATTRIBUTE_TITLE, title);
 
 			favoriteObj.setAttributeValues(context, mapBlock);
-			
-			ContextUtil.commitTransaction(context);
 
 			JRootsArrayBuilder.add(jBlockObject);
 
-			// As in createFavorite, the attributes are already committed when an unknown type is
-			// rejected; here the generic catch aborts after that commit.
+			// As in createFavorite, an unknown type is rejected before the commit, and the generic
+			// catch aborts the update.
 			if (!NAVFAVORITE_TYPE.equalsIgnoreCase(type)) {
 
 				throw new ENORelNavFavoriteException("unknow Refinement type" + type);
 			}else {
 				jFavoriteObj.add("favorite", JRootsArrayBuilder.build());
 				}
+			ContextUtil.commitTransaction(context);
 
 		} catch (MatrixException e) {
 			ContextUtil.abortTransaction(context);
@@ -221,11 +221,11 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 				JsonArray jexcludedIds = jFavDesc.getJsonArray("excludedIds");
 
-				// getString throws if "profilename" or "favoriteDescription" is missing, but
-				// layoutType and rootIds are optional and read only when present.
+				// "profilename" is always stored, while favoriteDescription, layoutType and rootIds are
+				// optional and read only when present.
 				String profileName = jFavDesc.getString("profilename");
 
-				String favoriteDescription = jFavDesc.getString("favoriteDescription");
+				String favoriteDescription = jFavDesc.getString("favoriteDescription", null);
 				String layoutType = null;
 				JsonArray rootIds = null;
 
@@ -285,8 +285,6 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			Map favinfo = Obj.getInfo(context,selects );
 
 			String attrEnoRipeFavDesc = (String) favinfo.get(SELECT_ATTRIBUTE_ENORIPEFavDesc);
-			// Unlike getAllFavorites, this path does not guard optional keys, so a description
-			// without "layoutType" or "rootIds" makes it fail.
 			JsonObject jFavDesc = FavJsonUtil.parse(attrEnoRipeFavDesc); 
 
 			String favName = (String) favinfo.get("name");
@@ -313,8 +311,8 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			JsonObject jFavoriteBuilderObjectBuilder = buildENOFavDescAsJSON(
 					favName, 
 					title,
-					jFavDesc.getString("favoriteDescription"),
-					jFavDesc.getString("layoutType"),
+					jFavDesc.getString("favoriteDescription", null),
+					jFavDesc.getString("layoutType", null),
 					jrootIds,
 					jRootIds,
 					jexcludedIds, 

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.enorelnavfavorite.services.ENORelNavFavorite;
 import com.matrixone.apps.domain.DomainObject;
 
 import jakarta.json.Json;
+import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 
 import java.io.StringReader;
@@ -77,14 +79,25 @@ class ENORelNavFavoriteServicesTest {
         + "\"preferences\":[{\"depth\":2}],\"profilename\":\"default\",\"layoutType\":\"tree\"}";
   }
 
+  private static JsonObject json(HttpResponse<String> response) {
+    return Json.createReader(new StringReader(response.body())).readObject();
+  }
+
   /** The first favorite of a 200 answer. */
   private static JsonObject favorite(HttpResponse<String> response) {
     assertEquals(200, response.statusCode(), response.body());
-    return Json.createReader(new StringReader(response.body())).readObject().getJsonArray("favorite").getJsonObject(0);
+    return json(response).getJsonArray("favorite").getJsonObject(0);
   }
 
   private static String create(String user, String name, String title) throws Exception {
     return favorite(post(user, "createFavorite", favoriteBody("name", name, title))).getString("id");
+  }
+
+  /** A favorite stored without description and layout type, which the stored JSON then leaves out. */
+  private static String createBare(String user, String name) throws Exception {
+    JsonArray none = Json.createArrayBuilder().build();
+    return new ENORelNavFavorite().createFavorite("ENORelationalExplorerFavorite", new Context(user), name, "Bare", null,
+        null, none, null, null, none, "default").getJsonArray("favorite").getJsonObject(0).getString("id");
   }
 
   @Test
@@ -104,15 +117,15 @@ class ENORelNavFavoriteServicesTest {
 
     HttpResponse<String> again = post("alice", "createFavorite", favoriteBody("name", "created", "Other"));
     assertEquals(500, again.statusCode());
-    assertTrue(again.body().contains("already exists"), again.body());
+    assertTrue(json(again).getString("Error").contains("already exists"), again.body());
 
     HttpResponse<String> missing = post("alice", "createFavorite", favoriteBody("name", "untitled", "x").replace("\"title\"", "\"t\""));
     assertEquals(400, missing.statusCode());
-    assertEquals("{InvalidRequest:\"Missing required parameter title\"}", missing.body());
+    assertEquals("Missing required parameter title", json(missing).getString("InvalidRequest"));
 
     HttpResponse<String> notJson = post("alice", "createFavorite", "not json");
     assertEquals(500, notJson.statusCode());
-    assertEquals("{error:\"Can not read request\"}", notJson.body());
+    assertEquals("Can not read request", json(notJson).getString("error"));
   }
 
   @Test
@@ -125,6 +138,7 @@ class ENORelNavFavoriteServicesTest {
 
     HttpResponse<String> unknown = post("alice", "updateFavorite", favoriteBody("favoriteName", "no such", "After"));
     assertEquals(409, unknown.statusCode());
+    assertTrue(json(unknown).getString("Error").contains("does not exist"), unknown.body());
   }
 
   @Test
@@ -142,6 +156,11 @@ class ENORelNavFavoriteServicesTest {
       assertEquals(expected[0], only.getString("owner"));
       assertFalse(only.getString("modified").isEmpty());
     }
+
+    String bare = createBare("erin", "bare");
+    JsonObject erins = favorite(post("erin", "getFavorites", "{}"));
+    assertEquals(bare, erins.getString("id"));
+    assertFalse(erins.containsKey("favoriteDescription"));
   }
 
   @Test
@@ -153,6 +172,9 @@ class ENORelNavFavoriteServicesTest {
     assertEquals("alice", info.getString("owner"));
     assertFalse(info.getString("modified").isEmpty());
     assertEquals("desc of info", info.getString("favoriteDescription"));
+
+    JsonObject bare = favorite(post("alice", "getFavoriteInfo", "{\"id\":\"" + createBare("alice", "bare info") + "\"}"));
+    assertFalse(bare.containsKey("layoutType"));
 
     HttpResponse<String> noId = post("alice", "getFavoriteInfo", "{}");
     assertEquals(400, noId.statusCode());
