@@ -122,7 +122,8 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
+      return Response.status(400).entity(
+          FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "createFavorite", e);
@@ -144,12 +145,14 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(409).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(500).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -223,7 +226,8 @@ public class ENORelNavFavoriteServices extends RestService {
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
 
-      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
+      return Response.status(400).entity(
+          FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       System.out.println("\n Error in updateFavorite trace : \n");
@@ -246,12 +250,14 @@ public class ENORelNavFavoriteServices extends RestService {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(409).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(500).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -277,7 +283,8 @@ public class ENORelNavFavoriteServices extends RestService {
       _log.throwing(this.getClass().getName(), "getFavorite", e);
       System.out.println("\n Error in getFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(500).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
   }
 
@@ -309,7 +316,8 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in getFavoriteInfo trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
+      return Response.status(400).entity(
+          FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
@@ -330,12 +338,14 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(409).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(500).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
@@ -368,7 +378,8 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
+      return Response.status(400).entity(
+          FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "isFavorite", e);
@@ -388,12 +399,14 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(409).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(409).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(500).entity(FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
+      return Response.status(500).entity(
+          FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
   }
