@@ -44,7 +44,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 				String title, String description, String layoutType, JsonArray rootPhysicalIds, JsonArray rootIds,
 				JsonArray excludedIds, JsonArray preferences, String profileName) throws ENORelNavFavoriteException, MatrixException {
 
-		JsonArrayBuilder JRootsArrayBuilder = FavJsonUtil.createArrayBuilder();
+		JsonArrayBuilder jFavoriteArrayBuilder = FavJsonUtil.createArrayBuilder();
 
 		JsonObjectBuilder jFavoriteObj = FavJsonUtil.createObjectBuilder();
 
@@ -80,13 +80,13 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			
 			favoriteObj.setAttributeValues(context, mapBlock);
 
-			JRootsArrayBuilder.add(jBlockObject);
+			jFavoriteArrayBuilder.add(jBlockObject);
 
 			if (type.equalsIgnoreCase(NAVFAVORITE_TYPE)) {
 
 				// The response wraps the single stored description in a "favorite" array, the same
 				// shape getAllFavorites returns.
-				jFavoriteObj.add("favorite", JRootsArrayBuilder.build());
+				jFavoriteObj.add("favorite", jFavoriteArrayBuilder.build());
 			} else {
 				throw new ENORelNavFavoriteException("unknown type : " + type);
 			}
@@ -139,7 +139,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 				id = favoriteIds.get(0);
 
 			}
-			JsonArrayBuilder JRootsArrayBuilder = FavJsonUtil.createArrayBuilder();
+			JsonArrayBuilder jFavoriteArrayBuilder = FavJsonUtil.createArrayBuilder();
 			
 			JsonObject jBlockObject;
 
@@ -165,7 +165,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 			favoriteObj.setAttributeValues(context, mapBlock);
 
-			JRootsArrayBuilder.add(jBlockObject);
+			jFavoriteArrayBuilder.add(jBlockObject);
 
 			// As in createFavorite, an unknown type is rejected before the commit, and the generic
 			// catch aborts the update.
@@ -173,7 +173,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 				throw new ENORelNavFavoriteException("unknow Refinement type" + type);
 			}else {
-				jFavoriteObj.add("favorite", JRootsArrayBuilder.build());
+				jFavoriteObj.add("favorite", jFavoriteArrayBuilder.build());
 				}
 			ContextUtil.commitTransaction(context);
 
@@ -193,7 +193,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 			JsonObjectBuilder jFavoriteObj = FavJsonUtil.createObjectBuilder();
 
-			JsonArrayBuilder JFavObjectBuilder = FavJsonUtil.createArrayBuilder();
+			JsonArrayBuilder jFavoriteArrayBuilder = FavJsonUtil.createArrayBuilder();
 
 			// Lists only favorites owned by the context user (see getFavorites).
 			Iterator itr = getFavorites(context).iterator();
@@ -217,7 +217,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 				String title = (String) Objmap.get(DomainConstants.SELECT_ATTRIBUTE_TITLE);
 
-				JsonArray jrootIds = jFavDesc.getJsonArray("rootPhysicalIds");
+				JsonArray jrootPhysicalIds = jFavDesc.getJsonArray("rootPhysicalIds");
 
 				JsonArray jexcludedIds = jFavDesc.getJsonArray("excludedIds");
 
@@ -238,12 +238,12 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 				// The stored "preferences" array is read back unchanged.
 				JsonArray jpreferences = jFavDesc.getJsonArray("preferences");
 
-				JsonObject jFavoriteBuilderObjectBuilder = buildENOFavDescAsJSON(
+				JsonObject jBlockObject = buildENOFavDescAsJSON(
 						favName, 
 						title,
 						favoriteDescription, 
 						layoutType,
-						jrootIds,
+						jrootPhysicalIds,
 						rootIds,
 						jexcludedIds, 
 						jpreferences, 
@@ -253,11 +253,11 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 						owner,
 						modified);
 
-				JFavObjectBuilder.add(jFavoriteBuilderObjectBuilder);
+				jFavoriteArrayBuilder.add(jBlockObject);
 
 			}
 
-			jFavoriteObj.add("favorite", JFavObjectBuilder.build());
+			jFavoriteObj.add("favorite", jFavoriteArrayBuilder.build());
 
 			return jFavoriteObj.build();
 
@@ -271,7 +271,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 		try {
 			JsonObjectBuilder jFavoriteObj = FavJsonUtil.createObjectBuilder();
 
-			JsonArrayBuilder JFavObjectBuilder = FavJsonUtil.createArrayBuilder();
+			JsonArrayBuilder jFavoriteArrayBuilder = FavJsonUtil.createArrayBuilder();
 
 			DomainObject Obj = DomainObject.newInstance(context, id);
 			StringList selects = new StringList();
@@ -299,8 +299,8 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 			String title = (String) favinfo.get(DomainConstants.SELECT_ATTRIBUTE_TITLE);
 
-			JsonArray jrootIds = jFavDesc.getJsonArray("rootPhysicalIds");
-			JsonArray jRootIds = jFavDesc.getJsonArray("rootIds");
+			JsonArray jrootPhysicalIds = jFavDesc.getJsonArray("rootPhysicalIds");
+			JsonArray jrootIds = jFavDesc.getJsonArray("rootIds");
 
 			JsonArray jexcludedIds = jFavDesc.getJsonArray("excludedIds");
 
@@ -308,13 +308,13 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 			String profileName = jFavDesc.getString("profilename");
 
-			JsonObject jFavoriteBuilderObjectBuilder = buildENOFavDescAsJSON(
+			JsonObject jBlockObject = buildENOFavDescAsJSON(
 					favName, 
 					title,
 					jFavDesc.getString("favoriteDescription", null),
 					jFavDesc.getString("layoutType", null),
+					jrootPhysicalIds,
 					jrootIds,
-					jRootIds,
 					jexcludedIds, 
 					jpreferences, 
 					profileName,
@@ -323,9 +323,9 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 					owner,
 					modified);
 
-			JFavObjectBuilder.add(jFavoriteBuilderObjectBuilder);
+			jFavoriteArrayBuilder.add(jBlockObject);
 
-			jFavoriteObj.add("favorite", JFavObjectBuilder.build());
+			jFavoriteObj.add("favorite", jFavoriteArrayBuilder.build());
 
 			return jFavoriteObj.build();
 
@@ -339,24 +339,24 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 		try {
 			JsonObjectBuilder jFavoriteObj = FavJsonUtil.createObjectBuilder();
 
-			Boolean getNavFavoriteExistence = false;
+			Boolean isNavFavorite = false;
 
 			DomainObject Obj = new DomainObject(id);
 
-			String getObjType = Obj.getType(context);
+			String objType = Obj.getType(context);
 
 			// The answer is true only when the object's type matches the favorite type, ignoring
 			// case.
-			if(getObjType.equalsIgnoreCase(NAVFAVORITE_TYPE)) {
+			if(objType.equalsIgnoreCase(NAVFAVORITE_TYPE)) {
 
-				getNavFavoriteExistence = true;
+				isNavFavorite = true;
 
 			}else {
 
-				getNavFavoriteExistence = false;
+				isNavFavorite = false;
 			}
 
-			jFavoriteObj.add("isFavorite", getNavFavoriteExistence);
+			jFavoriteObj.add("isFavorite", isNavFavorite);
 
 			return jFavoriteObj.build();
 
@@ -389,8 +389,8 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			final String id,
 			final String favoriteDescription, 
 			final String layoutType, 
+			final JsonArray rootPhysicalIds,
 			final JsonArray rootIds,
-			final JsonArray rootIds1,
 			final JsonArray excludedIds,
 			final JsonArray preferences, 
 			final String profileName,
@@ -404,14 +404,14 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 		builder.add("id", id);
 
-		builder.add("rootPhysicalIds", rootIds);
+		builder.add("rootPhysicalIds", rootPhysicalIds);
 
 		if (favoriteDescription != null) {
 			builder.add("favoriteDescription", favoriteDescription);
 
 		}
-		if (rootIds1 != null) {
-			builder.add("rootIds", rootIds1);
+		if (rootIds != null) {
+			builder.add("rootIds", rootIds);
 		}
 
 		if (excludedIds != null) {
@@ -439,8 +439,8 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 			final String title,
 			final String favoriteDescription, 
 			final String layoutType,
+			final JsonArray rootPhysicalIds,
 			final JsonArray rootIds,
-			final JsonArray rootIds1,
 			final JsonArray excludedIds,
 			final JsonArray preferences, 
 			final String profileName,
@@ -455,14 +455,14 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 
 		builder.add("title", title);
 
-		builder.add("rootPhysicalIds", rootIds);
+		builder.add("rootPhysicalIds", rootPhysicalIds);
 
 		if (favoriteDescription != null) {
 			builder.add("favoriteDescription", favoriteDescription);
 
 		}
-		if (rootIds1 != null) {
-			builder.add("rootIds", rootIds1);
+		if (rootIds != null) {
+			builder.add("rootIds", rootIds);
 		}
 
 		if (excludedIds != null) {
