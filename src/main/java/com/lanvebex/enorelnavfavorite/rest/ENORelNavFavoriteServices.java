@@ -43,7 +43,7 @@ public class ENORelNavFavoriteServices extends RestService {
    * Read once at class load, so the environment variable has to be set before the JVM starts for
    * the injected context to be used.
    */
-  static boolean odt_mod = (System.getenv("ADL_ODT_TMP") != null) ? true : false;
+  static boolean odt_mod = System.getenv("ADL_ODT_TMP") != null;
 
   @POST
   @Path("/createFavorite")
@@ -54,7 +54,7 @@ public class ENORelNavFavoriteServices extends RestService {
     // The injected context is used only when the variable is set and a context was assigned;
     // otherwise the caller must be authenticated.
     Context myContext =
-        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String name = null;
     String title = null;
     JsonArray ids = null;
@@ -66,10 +66,7 @@ public class ENORelNavFavoriteServices extends RestService {
     String layoutType = null;
 
     try {
-      InputStream inputStream = null;
-      String content = null;
-      inputStream = request.getInputStream();
-      content = convertStreamToString(inputStream);
+      String content = convertStreamToString(request.getInputStream());
       _log.fine("create favorite, InputStream = " + content);
       // Reading and parsing come first so that a malformed body is answered with 400 or 500 before
       // any favorite is created.
@@ -164,7 +161,7 @@ public class ENORelNavFavoriteServices extends RestService {
 
     _log.entering(this.getClass().getName(), "updateFavorite");
     Context myContext =
-        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String name = null;
     String title = null;
     JsonArray ids = null;
@@ -176,10 +173,7 @@ public class ENORelNavFavoriteServices extends RestService {
     String layoutType = null;
 
     try {
-      InputStream inputStream = null;
-      String content = null;
-      inputStream = request.getInputStream();
-      content = convertStreamToString(inputStream);
+      String content = convertStreamToString(request.getInputStream());
       _log.fine("create favorite, InputStream = " + content);
       JsonObject json = FavJsonUtil.parse(content);
       // Update takes the name from "favoriteName", while create reads "name", and the error text
@@ -268,10 +262,9 @@ public class ENORelNavFavoriteServices extends RestService {
   public Response getFavorites(@jakarta.ws.rs.core.Context HttpServletRequest request) {
 
     _log.entering(this.getClass().getName(), "getFavorites");
-    Context myContext = null;
     // This endpoint always asks for an authenticated context and never uses the injected one, even
     // when that is set.
-    myContext = getAuthenticatedContext(request, true);
+    Context myContext = getAuthenticatedContext(request, true);
 
     try {
       ENORelNavFavorite favDetails = new ENORelNavFavorite();
@@ -295,14 +288,11 @@ public class ENORelNavFavoriteServices extends RestService {
 
     _log.entering(this.getClass().getName(), "getFavoriteInfo");
     Context myContext =
-        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String id = null;
 
     try {
-      InputStream inputStream = null;
-      String content = null;
-      inputStream = request.getInputStream();
-      content = convertStreamToString(inputStream);
+      String content = convertStreamToString(request.getInputStream());
       _log.fine("create favorite, InputStream = " + content);
       JsonObject json = FavJsonUtil.parse(content);
       // The message says name, but the key required is "id".
@@ -358,14 +348,11 @@ public class ENORelNavFavoriteServices extends RestService {
     // The entry log uses the name getFavoriteInfo, while the exit log uses isFavorite.
     _log.entering(this.getClass().getName(), "getFavoriteInfo");
     Context myContext =
-        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String id = null;
 
     try {
-      InputStream inputStream = null;
-      String content = null;
-      inputStream = request.getInputStream();
-      content = convertStreamToString(inputStream);
+      String content = convertStreamToString(request.getInputStream());
       _log.fine("create favorite, InputStream = " + content);
       JsonObject json = FavJsonUtil.parse(content);
       if (!json.containsKey("id")) {

@@ -339,7 +339,7 @@ private static final String NAVFAVORITE_VAULT = "vplm";
 		try {
 			JsonObjectBuilder jFavoriteObj = FavJsonUtil.createObjectBuilder();
 
-			Boolean isNavFavorite = false;
+			boolean isNavFavorite = false;
 
 			DomainObject Obj = new DomainObject(id);
 
