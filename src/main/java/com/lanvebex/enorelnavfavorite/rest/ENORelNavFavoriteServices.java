@@ -119,14 +119,15 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(
+      return Response.status(Response.Status.BAD_REQUEST).entity(
           FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "createFavorite", e);
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
+          "{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -136,19 +137,19 @@ public class ENORelNavFavoriteServices extends RestService {
       JsonObject result = favDetails.createFavorite(FAVORITE_TYPE_SPEC, myContext, name, title, favDescription,
           layoutType, ids, rootIds, excludedIds, preferences, profilename);
       _log.exiting(this.getClass().getName(), "createFavorite");
-      return Response.status(200).entity(result.toString()).build();
+      return Response.status(Response.Status.OK).entity(result.toString()).build();
 
     } catch (ENORelNavFavoriteException e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(409).entity(
+      return Response.status(Response.Status.CONFLICT).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "createFavorite", e);
-      return Response.status(500).entity(
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
@@ -220,14 +221,15 @@ public class ENORelNavFavoriteServices extends RestService {
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
 
-      return Response.status(400).entity(
+      return Response.status(Response.Status.BAD_REQUEST).entity(
           FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
-      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
+          "{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -238,19 +240,19 @@ public class ENORelNavFavoriteServices extends RestService {
       JsonObject result = favDetails.updateFavorite(FAVORITE_TYPE_SPEC, myContext, name, title, favDescription,
           layoutType, ids, rootIds, excludedIds, preferences, profilename);
       _log.exiting(this.getClass().getName(), "updateFavorite");
-      return Response.status(200).entity(result.toString()).build();
+      return Response.status(Response.Status.OK).entity(result.toString()).build();
 
     } catch (ENORelNavFavoriteException e) {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(409).entity(
+      return Response.status(Response.Status.CONFLICT).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "updateFavorite", e);
       System.out.println("\n Error in updateFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity(
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
@@ -271,12 +273,12 @@ public class ENORelNavFavoriteServices extends RestService {
       JsonObject favorites = favDetails.getAllFavorites(myContext);
       // The exit and error logs use the name "getFavorite", which is not the name of this method.
       _log.exiting(this.getClass().getName(), "getFavorite");
-      return Response.status(200).entity(favorites.toString()).build();
+      return Response.status(Response.Status.OK).entity(favorites.toString()).build();
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "getFavorite", e);
       System.out.println("\n Error in getFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity(
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
   }
@@ -306,14 +308,15 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in getFavoriteInfo trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(
+      return Response.status(Response.Status.BAD_REQUEST).entity(
           FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
       System.out.println("\n Error in getFavoriteInfo trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
+          "{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -321,20 +324,20 @@ public class ENORelNavFavoriteServices extends RestService {
       ENORelNavFavorite favDetails = new ENORelNavFavorite();
       JsonObject result = favDetails.getFavoriteInfo(myContext, id);
       _log.exiting(this.getClass().getName(), "getFavoriteInfo");
-      return Response.status(200).entity(result.toString()).build();
+      return Response.status(Response.Status.OK).entity(result.toString()).build();
 
     } catch (ENORelNavFavoriteException e) {
       // The console text says createFavorite, but the method is getFavoriteInfo.
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(409).entity(
+      return Response.status(Response.Status.CONFLICT).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "getFavoriteInfo", e);
-      return Response.status(500).entity(
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
@@ -365,14 +368,15 @@ public class ENORelNavFavoriteServices extends RestService {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
 
-      return Response.status(400).entity(
+      return Response.status(Response.Status.BAD_REQUEST).entity(
           FavJsonUtil.createObjectBuilder().add("InvalidRequest", e.getMessage()).build().toString()).build();
 
     } catch (Exception e) {
       _log.throwing(this.getClass().getName(), "isFavorite", e);
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
-      return Response.status(500).entity("{\"error\":\"Can not read request\"}").build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
+          "{\"error\":\"Can not read request\"}").build();
     }
 
     try {
@@ -380,19 +384,19 @@ public class ENORelNavFavoriteServices extends RestService {
       ENORelNavFavorite favDetails = new ENORelNavFavorite();
       JsonObject result = favDetails.isFavorite(myContext, id);
       _log.exiting(this.getClass().getName(), "isFavorite");
-      return Response.status(200).entity(result.toString()).build();
+      return Response.status(Response.Status.OK).entity(result.toString()).build();
 
     } catch (ENORelNavFavoriteException e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(409).entity(
+      return Response.status(Response.Status.CONFLICT).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     } catch (Exception e) {
       System.out.println("\n Error in createFavorite trace : \n");
       e.printStackTrace();
       _log.throwing(this.getClass().getName(), "isFavorite", e);
-      return Response.status(500).entity(
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(
           FavJsonUtil.createObjectBuilder().add("Error", String.valueOf(e.getMessage())).build().toString()).build();
     }
 
