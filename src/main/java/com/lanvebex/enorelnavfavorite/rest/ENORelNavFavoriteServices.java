@@ -43,7 +43,7 @@ public class ENORelNavFavoriteServices extends RestService {
    * Read once at class load, so the environment variable has to be set before the JVM starts for
    * the injected context to be used.
    */
-  static boolean odt_mod = System.getenv("ADL_ODT_TMP") != null;
+  static boolean odt_mod = (System.getenv("ADL_ODT_TMP") != null) ? true : false;
 
   @POST
   @Path("/createFavorite")
@@ -54,7 +54,7 @@ public class ENORelNavFavoriteServices extends RestService {
     // The injected context is used only when the variable is set and a context was assigned;
     // otherwise the caller must be authenticated.
     Context myContext =
-        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String name = null;
     String title = null;
     JsonArray ids = null;
@@ -162,7 +162,7 @@ public class ENORelNavFavoriteServices extends RestService {
 
     _log.entering(this.getClass().getName(), "updateFavorite");
     Context myContext =
-        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String name = null;
     String title = null;
     JsonArray ids = null;
@@ -264,9 +264,10 @@ public class ENORelNavFavoriteServices extends RestService {
   public Response getFavorites(@jakarta.ws.rs.core.Context HttpServletRequest request) {
 
     _log.entering(this.getClass().getName(), "getFavorites");
+    Context myContext = null;
     // This endpoint always asks for an authenticated context and never uses the injected one, even
     // when that is set.
-    Context myContext = getAuthenticatedContext(request, true);
+    myContext = getAuthenticatedContext(request, true);
 
     try {
       ENORelNavFavorite favDetails = new ENORelNavFavorite();
@@ -290,7 +291,7 @@ public class ENORelNavFavoriteServices extends RestService {
 
     _log.entering(this.getClass().getName(), "getFavoriteInfo");
     Context myContext =
-        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String id = null;
 
     try {
@@ -351,7 +352,7 @@ public class ENORelNavFavoriteServices extends RestService {
     // The entry log uses the name getFavoriteInfo, while the exit log uses isFavorite.
     _log.entering(this.getClass().getName(), "getFavoriteInfo");
     Context myContext =
-        (odt_mod && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
+        (odt_mod == true && myContextforODTOnly != null) ? myContextforODTOnly : getAuthenticatedContext(request, true);
     String id = null;
 
     try {
